@@ -85,7 +85,7 @@ public final class MobileActivity extends Activity
 
         // From API 30 the window draws edge to edge, so root pads itself by the bar, cutout and
         // keyboard insets and consumes them so children don't apply them again.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
@@ -98,7 +98,7 @@ public final class MobileActivity extends Activity
 
         // From API 33 back goes through this dispatcher; older versions reach the same
         // navigateBack through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::navigateBack);
